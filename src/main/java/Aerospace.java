@@ -64,7 +64,7 @@ public class Aerospace extends JFrame implements Runnable, KeyListener {
      * Kept perpendicular to dir; its length against dir's length sets the field of view, and 0.66
      * against 1 gives about 66 degrees.
      */
-    private double planeX = 0.0, planeY = 0.66; 
+    private double planeX = 0.0, planeY = -0.66; 
 
     // Inputs
     private boolean forward, backward, left, right;
