@@ -141,16 +141,16 @@ public class SandboxGame extends JPanel implements ActionListener, MouseListener
         // Bottom-to-Top loop for correct falling behavior
         boolean[][] moved = new boolean[ROWS][COLS];
 
-        // Scanning from ROWS - 2 keeps y + 1 in range, so bottom-row cells only move when swapped
-        // into. moved marks destinations so a particle carried to a cell scanned later this tick,
-        // above or to the right, is not processed twice.
-        for (int y = ROWS - 2; y >= 0; y--) {
+        // The bottom row is scanned too; its checks below are bounds-checked, so sand there stays
+        // put while water spreads and fire burns. moved marks destinations so a particle carried
+        // to a cell scanned later this tick, above or to the right, is not processed twice.
+        for (int y = ROWS - 1; y >= 0; y--) {
             for (int x = 0; x < COLS; x++) {
                 if (moved[y][x]) continue;
                 int type = grid[y][x];
 
                 if (type == SAND) {
-                    if (grid[y + 1][x] == EMPTY || grid[y + 1][x] == WATER) {
+                    if (canMoveSand(y + 1, x)) {
                         // Swapping with water lets sand sink while the water rises into the sand's
                         // old cell.
                         swap(y, x, y + 1, x, moved); // Fall straight down
@@ -164,7 +164,7 @@ public class SandboxGame extends JPanel implements ActionListener, MouseListener
                     }
                 } 
                 else if (type == WATER) {
-                    if (grid[y + 1][x] == EMPTY) {
+                    if (isValidEmpty(y + 1, x)) {
                         swap(y, x, y + 1, x, moved); // Fall
                     } else {
                         // After the diagonals, water may move sideways into empty cells, which

@@ -178,6 +178,7 @@ class SandboxGameTest {
         int[][] g = grid();
         for (int x = 0; x < 130; x++) {
             g[60][x] = FIRE;
+            g[94][x] = FIRE;                                      // the bottom row burns out too
             for (int y = 20; y <= 30; y++) g[y][x] = y == 25 ? FIRE : WOOD;
         }
         tick();
