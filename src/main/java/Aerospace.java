@@ -194,16 +194,16 @@ public class Aerospace extends JFrame implements Runnable, KeyListener {
     }
 
     private void render() {
-        int floorCol = 0x161614; // Upper half of the screen
-        int ceilCol = 0x262216;  // Lower half of the screen
+        int floorCol = 0x161614; // Lower half of the screen
+        int ceilCol = 0x262216;  // Upper half of the screen
 
         // Fill the two screen halves
         for (int y = 0; y < HEIGHT / 2; y++) {
             // Overwrites the whole previous frame before the wall strips are drawn over it.
-            for (int x = 0; x < WIDTH; x++) screenPixels[y * WIDTH + x] = floorCol;
+            for (int x = 0; x < WIDTH; x++) screenPixels[y * WIDTH + x] = ceilCol;
         }
         for (int y = HEIGHT / 2; y < HEIGHT; y++) {
-            for (int x = 0; x < WIDTH; x++) screenPixels[y * WIDTH + x] = ceilCol;
+            for (int x = 0; x < WIDTH; x++) screenPixels[y * WIDTH + x] = floorCol;
         }
 
         // Raycasting Phase

@@ -47,11 +47,11 @@ class AerospaceTest {
     @Order(1)
     void startShowsTheMazeWithTheHud() throws Exception {
         for (int texel : (int[]) TestSupport.get(game, "wallTex")) assertEquals(0xCDBE5F, texel);
-        // Down the corridor the textured wall 4.5 cells ahead fills the centre, above it the dark
-        // upper half, and the HUD lines over both.
+        // Down the corridor the textured wall 4.5 cells ahead fills the centre, above it the ceiling,
+        // and the HUD lines over both.
         assertTrue(TestSupport.eventually(() -> {
             BufferedImage shot = TestSupport.screen(game);
-            return hudShows("ON") && centre() == LIT_WALL && (shot.getRGB(400, 0) & 0xFFFFFF) == 0x161614
+            return hudShows("ON") && centre() == LIT_WALL && (shot.getRGB(400, 0) & 0xFFFFFF) == 0x262216
                     && TestSupport.hudShows(shot, "AEROSPACE // LEVEL 0", HUD_FONT, HUD_COLOR, 15, 25);
         }));
     }
