@@ -26,6 +26,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.io.File;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -219,9 +220,12 @@ public class SandboxIsland extends JPanel implements Runnable, KeyListener, Mous
      * and noise 0.5, dome=1 and height=(int)(6+6.5)=12; at distance 28 the dome is 0 and the
      * height is 0. Every call makes a new seed, and the player is moved back to the spawn column.
      */
-    private void generateIsland() {
+    private synchronized void generateIsland() {
         Random rnd = new Random();
         currentSeed = rnd.nextInt(999999);
+        // Emptied first, so the fill below can keep the leaves that a tree has already put into a
+        // column filled after it.
+        for (byte[][] plane : world) for (byte[] row : plane) Arrays.fill(row, (byte) 0);
         double centerX = WORLD_XZ / 2.0;
         double centerZ = WORLD_XZ / 2.0;
         int seaLevel = 4;
@@ -248,7 +252,7 @@ public class SandboxIsland extends JPanel implements Runnable, KeyListener, Mous
                         else world[x][y][z] = 3; 
                     } else if (y <= seaLevel) {
                         world[x][y][z] = 1; 
-                    } else {
+                    } else if (world[x][y][z] != 5) {
                         world[x][y][z] = 0; 
                     }
                 }
@@ -310,7 +314,7 @@ public class SandboxIsland extends JPanel implements Runnable, KeyListener, Mous
      * raycastBlock uses. The sum is normalised, so diagonals are not faster, and scaled to 6
      * blocks per second. The variables named forward and right are the x and z deltas.
      */
-    private void update(double dt) {
+    private synchronized void update(double dt) {
         double moveSpeed = 6.0 * dt;
         double forward = 0, right = 0;
         if (w) { forward += Math.sin(yaw); right += Math.cos(yaw); }
@@ -358,7 +362,7 @@ public class SandboxIsland extends JPanel implements Runnable, KeyListener, Mous
     }
 
     // --- 3D RENDERER ---
-    private void render() {
+    private synchronized void render() {
         int skyBlue = 0x87C3F5;
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = skyBlue;
@@ -571,8 +575,8 @@ public class SandboxIsland extends JPanel implements Runnable, KeyListener, Mous
     /**
      * Marches from the eye in 0.05 steps for up to 6 units (120 steps) along the view direction,
      * checking the cell at each step. Breaking clears the first solid cell reached; placing writes
-     * selectedBlock into the last non-solid cell crossed before it, which can be a water cell.
-     * Leaving the world ends the march with no change.
+     * selectedBlock into the last non-solid cell crossed before it, which can be a water cell,
+     * unless the player's box reaches that cell. Leaving the world ends the march with no change.
      */
     private void raycastBlock(boolean place) {
         double stepX = Math.sin(yaw) * Math.cos(pitch);
@@ -589,7 +593,11 @@ public class SandboxIsland extends JPanel implements Runnable, KeyListener, Mous
             if (gx < 0 || gy < 0 || gz < 0 || gx >= WORLD_XZ || gy >= WORLD_Y || gz >= WORLD_XZ) break;
             if (world[gx][gy][gz] > 1) {
                 if (place) {
-                    if (lastGx >= 0 && lastGy >= 0 && lastGz >= 0 && lastGx < WORLD_XZ && lastGy < WORLD_Y && lastGz < WORLD_XZ) world[lastGx][lastGy][lastGz] = selectedBlock;
+                    // The cells that collides samples for the player's box are left alone, so a
+                    // placed block cannot shut the player in.
+                    boolean inPlayer = Math.floor(px - 0.28) <= lastGx && lastGx <= Math.floor(px + 0.28) && Math.floor(pz - 0.28) <= lastGz && lastGz <= Math.floor(pz + 0.28)
+                            && Math.floor(py) <= lastGy && lastGy <= Math.floor(py + 1.65);
+                    if (!inPlayer && lastGx >= 0 && lastGy >= 0 && lastGz >= 0 && lastGx < WORLD_XZ && lastGy < WORLD_Y && lastGz < WORLD_XZ) world[lastGx][lastGy][lastGz] = selectedBlock;
                 } else world[gx][gy][gz] = 0;
                 return;
             }
@@ -640,8 +648,8 @@ public class SandboxIsland extends JPanel implements Runnable, KeyListener, Mous
         if (k == KeyEvent.VK_3) selectedBlock = 4;
         if (k == KeyEvent.VK_4) selectedBlock = 5;
         if (k == KeyEvent.VK_5) selectedBlock = 6;
-        // Rebuilds the world on the event thread while the loop thread keeps reading world, and
-        // moves the player to the new spawn point.
+        // Rebuilds the world on the event thread between the loop thread's frames, and moves the
+        // player to the new spawn point.
         if (k == KeyEvent.VK_R) generateIsland();
     }
     @Override public void keyReleased(KeyEvent e) {

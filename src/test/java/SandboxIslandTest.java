@@ -155,8 +155,13 @@ class SandboxIslandTest {
         assertEquals(2, world[32][6][34]);
         assertEquals(blocks + 1, solid(world));
 
-        // Looking down 0.2 the floor is 7.4 away, out of the reach of 6.
+        // Looking straight down, the cell above the floor is the player's own, so nothing is placed.
         world[32][6][34] = 0;
+        TestSupport.set(game, "pitch", -1.4);
+        click(game, MouseEvent.BUTTON3);
+        assertEquals(blocks, solid(world));
+
+        // Looking down 0.2 the floor is 7.4 away, out of the reach of 6.
         TestSupport.set(game, "pitch", -0.2);
         click(game, MouseEvent.BUTTON1);
         click(game, MouseEvent.BUTTON3);
@@ -182,11 +187,18 @@ class SandboxIslandTest {
         TestSupport.set(game, "currentSeed", -1L);
         TestSupport.set(game, "px", 5.0);
         TestSupport.set(game, "vy", -3.0);
+        world(game)[0][23][0] = 5;
         TestSupport.key(game, KeyEvent.VK_R, true);
         long seed = (long) TestSupport.get(game, "currentSeed");
         assertTrue(seed >= 0 && seed < 999999);
         byte[][][] world = world(game);
         assertEquals(1, world[0][1][0], "sea off the island's corner");
+        assertEquals(0, world[0][23][0], "no leaf of the old world stays");
+        // A trunk, a leaf, a leaf and air above marks a tree's leaf layer, which stays whole.
+        for (int x = 1; x < 63; x++) for (int y = 1; y < 22; y++) for (int z = 1; z < 63; z++) {
+            if (world[x][y - 1][z] != 4 || world[x][y][z] != 5 || world[x][y + 1][z] != 5 || world[x][y + 2][z] != 0) continue;
+            for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) assertTrue(world[x + dx][y][z + dz] != 0);
+        }
         assertEquals(32.5, TestSupport.get(game, "px"));
         assertEquals(32.5, TestSupport.get(game, "pz"));
         assertEquals(top(world) + 2.0, TestSupport.get(game, "py"));
