@@ -312,23 +312,23 @@ public class SandboxIsland extends JPanel implements Runnable, KeyListener, Mous
     /**
      * Each held key adds a unit vector in x/z: W adds (sin yaw, cos yaw), the same heading
      * raycastBlock uses. The sum is normalised, so diagonals are not faster, and scaled to 6
-     * blocks per second. The variables named forward and right are the x and z deltas.
+     * blocks per second.
      */
     private synchronized void update(double dt) {
         double moveSpeed = 6.0 * dt;
-        double forward = 0, right = 0;
-        if (w) { forward += Math.sin(yaw); right += Math.cos(yaw); }
-        if (s) { forward -= Math.sin(yaw); right -= Math.cos(yaw); }
-        if (a) { forward -= Math.cos(yaw); right += Math.sin(yaw); }
-        if (d) { forward += Math.cos(yaw); right -= Math.sin(yaw); }
+        double moveX = 0, moveZ = 0;
+        if (w) { moveX += Math.sin(yaw); moveZ += Math.cos(yaw); }
+        if (s) { moveX -= Math.sin(yaw); moveZ -= Math.cos(yaw); }
+        if (a) { moveX -= Math.cos(yaw); moveZ += Math.sin(yaw); }
+        if (d) { moveX += Math.cos(yaw); moveZ -= Math.sin(yaw); }
 
-        double len = Math.hypot(forward, right);
-        if (len > 0) { forward = forward / len * moveSpeed; right = right / len * moveSpeed; }
+        double len = Math.hypot(moveX, moveZ);
+        if (len > 0) { moveX = moveX / len * moveSpeed; moveZ = moveZ / len * moveSpeed; }
 
         // Each axis is tested and applied on its own, so the player slides along a wall instead of
         // stopping dead.
-        if (!collides(px + forward, py, pz)) px += forward;
-        if (!collides(px, py, pz + right)) pz += right;
+        if (!collides(px + moveX, py, pz)) px += moveX;
+        if (!collides(px, py, pz + moveZ)) pz += moveZ;
 
         // A jump speed of 7.4 against gravity of 18 reaches about 7.4²/(2·18) ≈ 1.5 blocks, enough
         // to climb onto one block.
@@ -375,7 +375,7 @@ public class SandboxIsland extends JPanel implements Runnable, KeyListener, Mous
         double cosP = Math.cos(pitch), sinP = Math.sin(pitch);
         
         // Projection scale in pixels
-        double FOV = 520.0; 
+        double projectionScale = 520.0; 
 
         // Only blocks within 28 columns of the player are visited, since drawTexturedFace drops
         // anything with average depth above 26.
@@ -392,12 +392,12 @@ public class SandboxIsland extends JPanel implements Runnable, KeyListener, Mous
                     // A face is drawn only when its neighbour lets light through; faces are not
                     // sorted, and the zBuffer settles overlaps. The shade factors give fixed
                     // lighting: top 1.0, bottom 0.55, x sides 0.82, z sides 0.72.
-                    if (isTransparent(x, y + 1, z, b)) drawTexturedFace(x, y, z, 0, tex, 1.0, camY, cosY, sinY, cosP, sinP, FOV);
-                    if (isTransparent(x, y - 1, z, b)) drawTexturedFace(x, y, z, 1, tex, 0.55, camY, cosY, sinY, cosP, sinP, FOV);
-                    if (isTransparent(x + 1, y, z, b)) drawTexturedFace(x, y, z, 2, tex, 0.82, camY, cosY, sinY, cosP, sinP, FOV);
-                    if (isTransparent(x - 1, y, z, b)) drawTexturedFace(x, y, z, 3, tex, 0.82, camY, cosY, sinY, cosP, sinP, FOV);
-                    if (isTransparent(x, y, z + 1, b)) drawTexturedFace(x, y, z, 4, tex, 0.72, camY, cosY, sinY, cosP, sinP, FOV);
-                    if (isTransparent(x, y, z - 1, b)) drawTexturedFace(x, y, z, 5, tex, 0.72, camY, cosY, sinY, cosP, sinP, FOV);
+                    if (isTransparent(x, y + 1, z, b)) drawTexturedFace(x, y, z, 0, tex, 1.0, camY, cosY, sinY, cosP, sinP, projectionScale);
+                    if (isTransparent(x, y - 1, z, b)) drawTexturedFace(x, y, z, 1, tex, 0.55, camY, cosY, sinY, cosP, sinP, projectionScale);
+                    if (isTransparent(x + 1, y, z, b)) drawTexturedFace(x, y, z, 2, tex, 0.82, camY, cosY, sinY, cosP, sinP, projectionScale);
+                    if (isTransparent(x - 1, y, z, b)) drawTexturedFace(x, y, z, 3, tex, 0.82, camY, cosY, sinY, cosP, sinP, projectionScale);
+                    if (isTransparent(x, y, z + 1, b)) drawTexturedFace(x, y, z, 4, tex, 0.72, camY, cosY, sinY, cosP, sinP, projectionScale);
+                    if (isTransparent(x, y, z - 1, b)) drawTexturedFace(x, y, z, 5, tex, 0.72, camY, cosY, sinY, cosP, sinP, projectionScale);
                 }
             }
         }
@@ -435,7 +435,7 @@ public class SandboxIsland extends JPanel implements Runnable, KeyListener, Mous
 
     // --- FACE PROJECTION (projects a block face to the screen and fills it with its texture) ---
     private void drawTexturedFace(int x, int y, int z, int faceIndex, int[] tex, double shade, 
-                                 double cy, double cosY, double sinY, double cosP, double sinP, double FOV) {
+                                 double cy, double cosY, double sinY, double cosP, double sinP, double projectionScale) {
         // Corner order fixes the texture layout: corners 0,1,2,3 get (u,v) = (0,1), (1,1), (1,0),
         // (0,0) in the two triangle calls below.
         double[][] corners = new double[4][3];
@@ -467,8 +467,8 @@ public class SandboxIsland extends JPanel implements Runnable, KeyListener, Mous
             if (rd <= 0.15) return; // Skip faces with a corner behind the near plane
 
             // Perspective divide: screen y grows downward, hence the minus.
-            sx[i] = WIDTH / 2.0 + (rx * FOV) / rd;
-            sy[i] = HEIGHT / 2.0 - (ry * FOV) / rd;
+            sx[i] = WIDTH / 2.0 + (rx * projectionScale) / rd;
+            sy[i] = HEIGHT / 2.0 - (ry * projectionScale) / rd;
             sz[i] = rd;
         }
 
