@@ -260,7 +260,7 @@ public class Aerospace extends JFrame implements Runnable, KeyListener {
             double wallX = (side == 0) ? posY + perpWallDist * rayDirY : posX + perpWallDist * rayDirX;
             // The fractional part of the exact hit coordinate picks the texel column, e.g. wallX
             // 3.25 gives texX 16.
-            int texX = (int)((wallX - Math.floor(wallX)) * (double)TEX_SIZE);
+            int texX = (int)((wallX - Math.floor(wallX)) * TEX_SIZE);
             
             // Flip mirrored textures
             if ((side == 0 && rayDirX > 0) || (side == 1 && rayDirY < 0)) {

@@ -197,7 +197,7 @@ public class SandboxIsland extends JPanel implements Runnable, KeyListener, Mous
      * mixed hash are scaled to [0,1].
      */
     private double hash2D(int x, int y, long seed) {
-        long h = (long)x * 374761393L + (long)y * 668265263L + seed * 1442695041L;
+        long h = x * 374761393L + y * 668265263L + seed * 1442695041L;
         h = (h ^ (h >> 13)) * 1274126177L;
         return ((h ^ (h >> 16)) & 0xFFFF) / 65535.0;
     }
