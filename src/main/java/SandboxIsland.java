@@ -223,8 +223,8 @@ public class SandboxIsland extends JPanel implements Runnable, KeyListener, Mous
     private synchronized void generateIsland() {
         Random rnd = new Random();
         currentSeed = rnd.nextInt(999999);
-        // Emptied first, so the fill below can keep the leaves that a tree has already put into a
-        // column filled after it.
+        // Emptied first, so air needs no write below and the leaves that a tree has already put
+        // into a column filled after it stay.
         for (byte[][] plane : world) for (byte[] row : plane) Arrays.fill(row, (byte) 0);
         double centerX = WORLD_XZ / 2.0;
         double centerZ = WORLD_XZ / 2.0;
@@ -252,8 +252,6 @@ public class SandboxIsland extends JPanel implements Runnable, KeyListener, Mous
                         else world[x][y][z] = 3; 
                     } else if (y <= seaLevel) {
                         world[x][y][z] = 1; 
-                    } else if (world[x][y][z] != 5) {
-                        world[x][y][z] = 0; 
                     }
                 }
 
