@@ -79,19 +79,25 @@ class SandboxIslandTest {
         assertTrue(TestSupport.eventually(() -> TestSupport.hudShows(TestSupport.screen(shown),
                 "SANDBOX ISLAND // Seed: " + seed + " | Block: Wood", TITLE_FONT, Color.WHITE, 20, 30)));
 
-        double yaw = (double) TestSupport.get(shown, "yaw"), pitch = (double) TestSupport.get(shown, "pitch");
-        move(shown, 500, 250);
-        assertEquals(yaw + 0.3, (double) TestSupport.get(shown, "yaw"), 1e-9);
-        assertEquals(pitch + 0.15, (double) TestSupport.get(shown, "pitch"), 1e-9);
-        move(shown, 400, 300 + 2000);
-        assertEquals(-1.4, TestSupport.get(shown, "pitch"));
-        move(shown, 400, 300 - 2000);
-        assertEquals(1.4, TestSupport.get(shown, "pitch"));
+        // Each turn is read within one event-thread task, so no real pointer event comes between.
+        TestSupport.onEdt(() -> {
+            double yaw = (double) TestSupport.get(shown, "yaw"), pitch = (double) TestSupport.get(shown, "pitch");
+            move(shown, 500, 250);
+            assertEquals(yaw + 0.3, (double) TestSupport.get(shown, "yaw"), 1e-9);
+            assertEquals(pitch + 0.15, (double) TestSupport.get(shown, "pitch"), 1e-9);
+            move(shown, 400, 300 + 2000);
+            assertEquals(-1.4, TestSupport.get(shown, "pitch"));
+            move(shown, 400, 300 - 2000);
+            assertEquals(1.4, TestSupport.get(shown, "pitch"));
+        });
 
         TestSupport.key(shown, KeyEvent.VK_ESCAPE, true);
         assertTrue(!(boolean) TestSupport.get(shown, "mouseLocked"));
-        move(shown, 500, 250);
-        assertEquals(yaw + 0.3, (double) TestSupport.get(shown, "yaw"), 1e-9, "unlocked, the mouse does not turn");
+        TestSupport.onEdt(() -> {
+            double yaw = (double) TestSupport.get(shown, "yaw");
+            move(shown, 500, 250);
+            assertEquals(yaw, (double) TestSupport.get(shown, "yaw"), 1e-9, "unlocked, the mouse does not turn");
+        });
     }
 
     @Test
@@ -271,7 +277,10 @@ class SandboxIslandTest {
         TestSupport.onEdt(() -> game.mousePressed(new MouseEvent(game, MouseEvent.MOUSE_PRESSED, 0, mask, 400, 300, 1, false, button)));
     }
 
-    private static void move(SandboxIsland game, int x, int y) throws Exception {
-        TestSupport.onEdt(() -> game.mouseMoved(new MouseEvent(game, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false)));
+    /**
+     * Called on the event thread, where the game's mouse handlers run.
+     */
+    private static void move(SandboxIsland game, int x, int y) {
+        game.mouseMoved(new MouseEvent(game, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false));
     }
 }
